@@ -282,7 +282,7 @@ public class MainActivity extends AppCompatActivity {
         @JavascriptInterface
         public String GetVersion()
         {
-            return "";
+            return BuildConfig.VERSION_NAME;
         }
 
     }
@@ -319,7 +319,7 @@ public class MainActivity extends AppCompatActivity {
         Uri data = intent.getData();
 
         if (Intent.ACTION_VIEW.equals(action) && data != null) {
-            data.getLastPathSegment();
+            LOCAL_TOKEN = data.getLastPathSegment();
         }
     }
 

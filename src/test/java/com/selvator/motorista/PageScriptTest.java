@@ -1,0 +1,33 @@
+package com.selvator.motorista;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+// Alone in its class: surefire gives each class its own JVM, so no other test's MainActivity timer
+// can take the static script first.
+@RunWith(RobolectricTestRunner.class)
+public class PageScriptTest {
+
+    @Test
+    public void scriptRunsOnceInThePageWithinTheTimer() throws Exception {
+        MainActivity activity = MainActivityTest.launch();
+
+        MainActivity.setJSExecute("mostrar('token', 'x');");
+        long deadline = System.currentTimeMillis() + 4000;
+        while (!MainActivity.javascript_executar.isEmpty() && System.currentTimeMillis() < deadline) {
+            SystemClock.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("", MainActivity.javascript_executar);
+        assertEquals("(function() { mostrar('token', 'x'); })();",
+                shadowOf(activity.view_main).getLastEvaluatedJavascript());
+    }
+}
