@@ -22,7 +22,7 @@ public class PageScriptTest {
         MainActivity.setJSExecute("mostrar('token', 'x');");
         long deadline = System.currentTimeMillis() + 4000;
         while (!MainActivity.javascript_executar.isEmpty() && System.currentTimeMillis() < deadline) {
-            SystemClock.sleep(50);
+            Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
 
