@@ -62,7 +62,7 @@ public class AppServiceTest {
         return location;
     }
 
-    private static void waitFor(BooleanSupplier done, long millis) throws InterruptedException {
+    static void waitFor(BooleanSupplier done, long millis) throws InterruptedException {
         long deadline = System.currentTimeMillis() + millis;
         while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.os.SystemClock;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,10 +19,7 @@ public class PageScriptTest {
         MainActivity activity = MainActivityTest.launch();
 
         MainActivity.setJSExecute("mostrar('token', 'x');");
-        long deadline = System.currentTimeMillis() + 4000;
-        while (!MainActivity.javascript_executar.isEmpty() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50);
-        }
+        AppServiceTest.waitFor(() -> MainActivity.javascript_executar.isEmpty(), 4000);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("", MainActivity.javascript_executar);
