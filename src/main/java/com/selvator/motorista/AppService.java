@@ -26,6 +26,8 @@ public class AppService extends Service {
     private Looper serviceLooper;
     private ServiceHandler serviceHandler;
     private LocationManager locman;
+    private LocationListener activeListener;
+    private Timer timer;
     private final static String CHANNEL_DEFAULT_IMPORTANCE = "7";
 
     private Boolean pode_salvar = true;
@@ -82,6 +84,11 @@ public class AppService extends Service {
 
             locman = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
+            // A further start replaces the listener of the one before
+            if (activeListener != null) {
+                locman.removeUpdates(activeListener);
+            }
+            activeListener = locListener;
             locman.requestLocationUpdates(LocationManager.GPS_PROVIDER, 100, 0, locListener);
         }
 
@@ -93,7 +100,7 @@ public class AppService extends Service {
         double lng = location.getLongitude();
         double accuracy = location.getAccuracy();
         double altitude = location.getAltitude();
-        double altitudeAccuracy = location.getAccuracy();
+        double altitudeAccuracy = location.getVerticalAccuracyMeters();
         double speed = location.getSpeed();
 
         EscalaManager escala_manager = new EscalaManager(getApplicationContext());
@@ -106,6 +113,8 @@ public class AppService extends Service {
 
         if(pode_salvar == true)
         {
+            pode_salvar = false;
+
             Ion.with(getApplicationContext())
                     .load(API + "salvar-location")
                     .setBodyParameter("id_escala",  escala)
@@ -122,7 +131,6 @@ public class AppService extends Service {
                     .setBodyParameter("versao_app", "3.1.0")
                     .asString()
                     .setCallback((e, result) -> {
-                        pode_salvar = false;
                     });
 
         }
@@ -170,7 +178,7 @@ public class AppService extends Service {
 
 
         // Allow a new location upload every 5 seconds
-        Timer timer = new Timer();
+        timer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
@@ -188,5 +196,14 @@ public class AppService extends Service {
 
     @Override
     public void onDestroy() {
+        timer.cancel();
+
+        // Drop the GPS listener on the service's thread, then let the thread end
+        serviceHandler.post(() -> {
+            if (activeListener != null) {
+                locman.removeUpdates(activeListener);
+            }
+        });
+        serviceLooper.quitSafely();
     }
 }

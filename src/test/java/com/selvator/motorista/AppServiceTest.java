@@ -1,6 +1,8 @@
 package com.selvator.motorista;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -27,6 +29,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
 import tripapi.TripApiServer;
@@ -35,6 +39,7 @@ import tripapi.TripApiServer;
 public class AppServiceTest {
     private TripApiServer server;
     private AppService service;
+    private ServiceController<AppService> controller;
 
     @Before
     public void startService() throws Exception {
@@ -42,7 +47,7 @@ public class AppServiceTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         new EscalaManager(RuntimeEnvironment.getApplication()).SaveEscala("12");
         new StartManager(RuntimeEnvironment.getApplication()).SaveStart("34");
-        ServiceController<AppService> controller = Robolectric.buildService(AppService.class).create();
+        controller = Robolectric.buildService(AppService.class).create();
         service = controller.get();
         service.API = server.url();
         controller.startCommand(0, 1);
@@ -92,13 +97,33 @@ public class AppServiceTest {
         assertEquals("-46.6", positions.get(0).get("lng"));
         assertEquals("3.1.0", positions.get(0).get("versao_app"));
 
-        // the answer closes the gate until the next tick of the 5 s timer
+        // the post closes the gate until the next tick of the 5 s timer
         waitFor(() -> !(Boolean) ReflectionHelpers.getField(service, "pode_salvar"), 10000);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         locations.simulateLocation(at(-23.6, -46.7));
         serviceLooper.idle();
         waitFor(() -> server.positions().size() > 1, 1500);
         assertEquals(1, server.positions().size());
+    }
+
+    @Test
+    public void aFurtherStartKeepsOneListenerAndStopReleasesIt() throws Exception {
+        ShadowLocationManager locations = shadowOf((LocationManager) service.getSystemService(Context.LOCATION_SERVICE));
+        Looper looper = ReflectionHelpers.getField(service, "serviceLooper");
+        controller.startCommand(0, 2);
+        shadowOf(looper).idle();
+        assertEquals(1, locations.getLocationUpdateListeners().size());
+
+        controller.destroy();
+        looper.getThread().join(5000);
+        assertFalse(looper.getThread().isAlive());
+        assertEquals(0, locations.getLocationUpdateListeners().size());
+        Timer timer = ReflectionHelpers.getField(service, "timer");
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
     }
 
     @Test
