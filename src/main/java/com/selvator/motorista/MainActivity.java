@@ -43,6 +43,8 @@ public class MainActivity extends AppCompatActivity {
 
     private Intent intent_app;
 
+    private Timer timer;
+
 
     @SuppressLint("SetJavaScriptEnabled")
     @Override
@@ -125,7 +127,7 @@ public class MainActivity extends AppCompatActivity {
 
 
         // Run any pending script every 3 seconds
-        Timer timer = new Timer();
+        timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
@@ -156,6 +158,23 @@ public class MainActivity extends AppCompatActivity {
         super.onResume();
 
         APP_ABERTO = true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        timer.cancel();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        // A trip started before the permissions were given starts once they are
+        if (intent_app != null && hasPermissions(MainActivity.this, RUNTIME_PERMISSIONS)) {
+            startService(intent_app);
+        }
     }
 
 
@@ -330,7 +349,9 @@ public class MainActivity extends AppCompatActivity {
         }
 
         intent_app = new Intent(this, AppService.class);
-        startService(intent_app);
+        if (hasPermissions(MainActivity.this, RUNTIME_PERMISSIONS)) {
+            startService(intent_app);
+        }
     }
 
     private void StopSegundoPlano()

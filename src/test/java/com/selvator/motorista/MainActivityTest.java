@@ -119,7 +119,12 @@ public class MainActivityTest {
         MainActivity activity = launch();
         ComponentName service = new ComponentName(activity, AppService.class);
 
+        // first run: the trip waits for the permissions it asks for
         bridge(activity).StartForegound();
+        assertNull(shadowOf(activity).getNextStartedService());
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        shadowOf(activity.getApplication()).grantPermissions(asked);
+        activity.onRequestPermissionsResult(1, asked, new int[asked.length]);
         assertEquals(service, shadowOf(activity).getNextStartedService().getComponent());
 
         bridge(activity).StopForegound();

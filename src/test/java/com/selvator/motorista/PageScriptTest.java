@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 // Alone in its class: surefire gives each class its own JVM, so no other test's MainActivity timer
@@ -16,9 +17,13 @@ public class PageScriptTest {
 
     @Test
     public void scriptRunsOnceInThePageWithinTheTimer() throws Exception {
-        MainActivity activity = MainActivityTest.launch();
-
+        // a screen that is gone, as on rotation, leaves the script to the next one
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
         MainActivity.setJSExecute("mostrar('token', 'x');");
+        Thread.sleep(3500);
+        assertEquals("mostrar('token', 'x');", MainActivity.javascript_executar);
+
+        MainActivity activity = MainActivityTest.launch();
         AppServiceTest.waitFor(() -> MainActivity.javascript_executar.isEmpty(), 4000);
         shadowOf(Looper.getMainLooper()).idle();
 
