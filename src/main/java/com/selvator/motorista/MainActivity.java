@@ -344,12 +344,11 @@ public class MainActivity extends AppCompatActivity {
 
     private void StartSegundoPlano()
     {
+        intent_app = new Intent(this, AppService.class);
+
         if (!hasPermissions(MainActivity.this, RUNTIME_PERMISSIONS)) {
             ActivityCompat.requestPermissions(this, RUNTIME_PERMISSIONS, REQUEST_CODE_ASK_PERMISSIONS);
-        }
-
-        intent_app = new Intent(this, AppService.class);
-        if (hasPermissions(MainActivity.this, RUNTIME_PERMISSIONS)) {
+        } else {
             startService(intent_app);
         }
     }
