@@ -12,7 +12,7 @@ public class EscalaManager {
 
     public EscalaManager(Context context)
     {
-        sharedPreferences = context.getSharedPreferences(SHARED_REF_NAME, 0);
+        sharedPreferences = context.getSharedPreferences(SHARED_REF_NAME, Context.MODE_PRIVATE);
         editor = sharedPreferences.edit();
     }
 
