@@ -150,9 +150,6 @@ public class AppService extends Service {
         serviceHandler = new ServiceHandler(serviceLooper);
 
 
-        String id = CHANNEL_DEFAULT_IMPORTANCE;
-        int importance = NotificationManager.IMPORTANCE_HIGH;
-
         Intent notificationIntent = new Intent(this, MainActivity.class);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
@@ -161,10 +158,10 @@ public class AppService extends Service {
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Create the notification channel and a notification on it.
-        NotificationChannel mChannel = new NotificationChannel(id, "Viagem em execução", importance);
+        NotificationChannel mChannel = new NotificationChannel(CHANNEL_DEFAULT_IMPORTANCE, "Viagem em execução", NotificationManager.IMPORTANCE_HIGH);
         mNotificationManager.createNotificationChannel(mChannel);
 
-        Notification.Builder builder = new Notification.Builder(this, id)
+        Notification.Builder builder = new Notification.Builder(this, CHANNEL_DEFAULT_IMPORTANCE)
                 .setContentTitle("Rota Motorista")
                 .setContentText("Você tem uma viagem em execução")
                 .setSmallIcon(R.drawable.icon_motorista)
@@ -173,7 +170,7 @@ public class AppService extends Service {
 
         Notification notification = builder.build();
 
-        int notifId = Integer.parseInt(id);
+        int notifId = Integer.parseInt(CHANNEL_DEFAULT_IMPORTANCE);
         startForeground(notifId, notification);
 
 

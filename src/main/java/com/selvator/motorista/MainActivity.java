@@ -56,7 +56,7 @@ public class MainActivity extends AppCompatActivity {
             ActivityCompat.requestPermissions(this, RUNTIME_PERMISSIONS, REQUEST_CODE_ASK_PERMISSIONS);
         }
 
-        view_main = (WebView) findViewById(R.id.WVContent);
+        view_main = findViewById(R.id.WVContent);
 
         Window window = this.getWindow();
 
